@@ -78,6 +78,8 @@ class DeviceRepository(private val context: Context) {
         }
 
     fun startScanning() {
+        // Already scanning: the list screen resumes again each time it comes back into view.
+        if (listPollJob != null) return
         acquireMulticastLock()
         observeNetwork()
         startDiscovery()

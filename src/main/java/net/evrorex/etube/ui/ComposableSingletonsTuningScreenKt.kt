@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import net.evrorex.etube.R
 
 // Capture-free composable content shared by the tuning screen.
-internal object `ComposableSingletons$TuningScreenKt` {
+internal object TuningScreenSingletons {
     /**
      * None of these entries captures state, so one shared instance serves every use.
      * stringResource still resolves at composition, following locale changes.

@@ -164,21 +164,21 @@ fun DeviceDetailScreen(
 
             // Navigation
             ListItem(
-                headlineContent = {},
+                headlineContent = { Text(stringResource(R.string.tuning)) },
                 leadingContent = {
                     Icon(Icons.Default.Radio, contentDescription = null, modifier = Modifier.size(22.dp))
                 },
                 modifier = Modifier.clickable(onClick = onNavigateToTuning),
             )
             ListItem(
-                headlineContent = {},
+                headlineContent = { Text(stringResource(R.string.stations)) },
                 leadingContent = {
                     Icon(Icons.Default.Star, contentDescription = null, modifier = Modifier.size(22.dp))
                 },
                 modifier = Modifier.clickable(onClick = onNavigateToStations),
             )
             ListItem(
-                headlineContent = {},
+                headlineContent = { Text(stringResource(R.string.radio_setup)) },
                 leadingContent = {
                     Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(22.dp))
                 },
@@ -197,7 +197,7 @@ fun DeviceDetailScreen(
 
             // Rename
             ListItem(
-                headlineContent = {},
+                headlineContent = { Text(stringResource(R.string.rename_radio)) },
                 leadingContent = {
                     Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(22.dp))
                 },
@@ -226,7 +226,7 @@ fun DeviceDetailScreen(
 
             // Factory reset
             ListItem(
-                headlineContent = {},
+                headlineContent = { Text(stringResource(R.string.factory_reset)) },
                 leadingContent = {
                     Icon(
                         Icons.Default.DeleteForever,

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -54,6 +55,7 @@ import net.evrorex.etube.viewmodel.DeviceScannerViewModel
  * demo via [DeviceScannerViewModel.startDemo]; while a demo is active the
  * top bar offers to stop it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RadiosScreen(
     viewModel: DeviceScannerViewModel,
@@ -63,6 +65,9 @@ fun RadiosScreen(
     val networkState by viewModel.networkState.collectAsState()
     val firmwareCatalog by viewModel.firmwareCatalog.collectAsState()
     val updateProgress by viewModel.updateProgress.collectAsState()
+    // viewModel.isDemoActive is no state that Compose observes; taken from the collected list, the top
+    // bar follows the demo.
+    val isDemoActive = devices.any { it.isDemo }
 
     // Scan only while resumed.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -86,12 +91,12 @@ fun RadiosScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.radios_title)) },
+                title = { Text(stringResource(R.string.tab_radios)) },
                 actions = {
-                    if (viewModel.isDemoActive()) {
+                    if (isDemoActive) {
                         // The stop action appears only while a demo is active.
                         TextButton(onClick = { viewModel.stopDemo() }) {
-                            Text(stringResource(R.string.radios_stop_demo))
+                            Text(stringResource(R.string.end_demo))
                         }
                     }
                 },
@@ -111,8 +116,8 @@ fun RadiosScreen(
                 items(devices, key = { it.id }) { device ->
                     DeviceListItem(
                         device = device,
-                        hasUpdate = viewModel.firmwareCatalog.value.hasUpdate(device),
-                        updateVersion = viewModel.firmwareCatalog.value.matchingImages(device).firstOrNull()?.version,
+                        hasUpdate = firmwareCatalog.hasUpdate(device),
+                        updateVersion = firmwareCatalog.matchingImages(device).firstOrNull()?.version,
                         uploadProgress = updateProgress[device.id],
                         onClick = { onDeviceTap(device.id) },
                     )
@@ -153,7 +158,7 @@ private fun EmptyRadiosState(
         )
         Spacer(Modifier.height(24.dp))
         // The demo stays reachable from every empty state, even with no network.
-        Button(onClick = onTryDemo) { Text(stringResource(R.string.radios_try_demo)) }
+        Button(onClick = onTryDemo) { Text(stringResource(R.string.try_demo)) }
     }
 }
 
@@ -173,7 +178,7 @@ private fun DeviceListItem(
             if (device.isDemo) {
                 Spacer(Modifier.width(8.dp))
                 Badge(containerColor = MaterialTheme.colorScheme.primary) {
-                    Text(stringResource(R.string.radios_demo_badge))
+                    Text(stringResource(R.string.demo))
                 }
             }
             // The update badge needs both a pending update and a known version, so it never shows

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material.icons.filled.Warning
@@ -333,7 +334,8 @@ fun TuningScreen(viewModel: DeviceScannerViewModel, deviceId: String, onBack: ()
                             onRemove = {
                                 if (actionInProgress != null) return@TuningStationRow
                                 actionInProgress = station.id
-                                viewModel.assignStation(device.id, station.id, "") { success ->
+                                viewModel.unassignStation(device, station.id) { result ->
+                                    val success = result.isSuccess
                                     actionInProgress = null
                                     feedbackMessage = if (success) true to "Cleared: ${station.name}"
                                     else false to "Failed to clear: ${station.name}"
@@ -380,7 +382,7 @@ private fun TuningStationRow(
             }
         },
         supportingContent = {
-            if (station.isOnDial) {
+            if (station.isOnDial()) {
                 // station.rfHz is already the RF carrier
                 Text(FrequencyFormatter.formatKHz(station.rfHz), color = MaterialTheme.colorScheme.primary)
             } else {
@@ -392,6 +394,10 @@ private fun TuningStationRow(
         trailingContent = {
             if (isLoading) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+            } else if (station.isOnDial()) {
+                IconButton(onClick = onRemove) {
+                    Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.remove_from_dial, station.id))
+                }
             }
         },
         leadingContent = null

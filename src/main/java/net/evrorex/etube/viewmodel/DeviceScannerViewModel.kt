@@ -179,6 +179,22 @@ class DeviceScannerViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
+    /** Puts preset [stationId] on the radio's current dial position and plays it. */
+    fun assignAndPlay(deviceId: String, stationId: Int, name: String, onResult: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            try {
+                val device = devices.value.first { it.id == deviceId }
+                val client = repository.getClient(device)
+                client.assign(stationId)
+                client.playStation(stationId)
+                repository.reloadAfterMutation(deviceId)
+                onResult(true)
+            } catch (_: Exception) {
+                onResult(false)
+            }
+        }
+    }
+
     // Carrier
 
     fun setCarrier(device: DiscoveredDevice, hz: Int, onResult: (Result<Int>) -> Unit = {}) {
@@ -204,7 +220,7 @@ class DeviceScannerViewModel(application: Application) : AndroidViewModel(applic
                 // skips both the demo reset and the reload.
                 client.factoryReset()
                 // Reset the demo radio's state as well.
-                if (device.isDemo) repository.demoRadio?.reset()
+                if (device.isDemo) repository.getDemoRadio()?.reset()
                 repository.reloadAfterMutation(device.id)
                 onResult(true)
             } catch (_: Exception) {
@@ -218,7 +234,7 @@ class DeviceScannerViewModel(application: Application) : AndroidViewModel(applic
     fun setDemoDial(loHz: Int) {
         // The dial is set before the coroutine starts, so the fetchStatus call below already reads
         // the new value.
-        repository.demoRadio?.setDialLo(loHz)
+        repository.getDemoRadio()?.setDialLo(loHz)
         // This must equal the demo device's id. If no listed device has it, the coroutine returns
         // without fetching anything.
         val demoId = "demo._ech81._tcp"
