@@ -61,10 +61,7 @@ abstract class AppTestBase {
 
     fun waitFor(text: String, substring: Boolean = false) = Host.waitUntil { shown(text, substring) }
 
-    fun tap(text: String) {
-        compose.onNodeWithText(text).performClick()
-        Host.settle()
-    }
+    fun tap(text: String) = tap(compose.onNodeWithText(text))
 
     fun tap(node: SemanticsNodeInteraction) {
         node.performClick()

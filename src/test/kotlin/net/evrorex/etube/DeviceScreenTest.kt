@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import net.evrorex.etube.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,6 +74,5 @@ class DeviceScreenTest : AppTestBase() {
         tap("Update to v1.0.10")
         tap("Update")
         waitFor("Update failed")
-        Host.idle()
     }
 }

@@ -23,7 +23,7 @@ class ServiceClientsTest {
         override fun answer(exchange: HttpExchange) = json(code, body)
     }
 
-    private fun <T> with(server: StandInServer, block: suspend (String) -> T): T {
+    private fun <T> serving(server: StandInServer, block: suspend (String) -> T): T {
         server.start()
         try {
             return runBlocking { block(server.url) }
@@ -36,7 +36,7 @@ class ServiceClientsTest {
 
     @Test fun deviceClientMapsTheRadiosRefusals() {
         val standIn = RadioStandIn()
-        with(standIn) { url ->
+        serving(standIn) { url ->
             val client = DeviceClient(url)
             standIn.radio.setDialLo(1198400 - 40_000)
             assertEquals(1, (error { client.assign(3) } as DeviceError.TooCloseToPreset).conflictId)
@@ -46,17 +46,17 @@ class ServiceClientsTest {
             assertTrue(rejected.code == 400 && rejected.body.contains("empty slot"))
         }
         assertEquals(DeviceError.Unreachable, error { DeviceClient(standIn.url).fetchStatus() })
-        with(Fixed(409, """{"error":"no dial reading","conflict_id":2}""")) { url ->
+        serving(Fixed(409, """{"error":"no dial reading","conflict_id":2}""")) { url ->
             assertEquals(DeviceError.NoDialReading, error { DeviceClient(url).assign(1) })
         }
-        with(Fixed(409, "busy")) { url ->
+        serving(Fixed(409, "busy")) { url ->
             assertEquals(409, (error { DeviceClient(url).assign(1) } as DeviceError.Rejected).code)
         }
     }
 
     @Test fun deviceClientPadsStationsToTwentySlots() {
         val body = """[{"id":2,"name":"A"},{"id":2,"name":"B"},{"id":21,"name":"X"},{"id":0,"name":"Y"}]"""
-        val stations = with(Fixed(200, body)) { DeviceClient(it).fetchStations() }
+        val stations = serving(Fixed(200, body)) { DeviceClient(it).fetchStations() }
         assertEquals((1..20).toList(), stations.map { it.id })
         assertEquals("B", stations[1].name)
         assertTrue(stations.filter { it.id != 2 }.all { it.isEmpty() })
@@ -65,7 +65,7 @@ class ServiceClientsTest {
     @Test fun firmwareServiceFetchesTheCatalogAndImages() {
         val standIn = FirmwareStandIn()
         standIn.images.remove("EABC90-2.1.0.bin")
-        with(standIn) { url ->
+        serving(standIn) { url ->
             val service = FirmwareService(url)
             assertEquals(standIn.catalog, service.fetchCatalog())
             assertEquals(64 * 1024, service.downloadFirmware(standIn.catalog[0])?.size)
@@ -76,7 +76,7 @@ class ServiceClientsTest {
 
     @Test fun radioBrowserSearchesWithItsUserAgentAndReportsClicks() {
         val standIn = RadioBrowserStandIn()
-        with(standIn) { url ->
+        serving(standIn) { url ->
             val client = RadioBrowserClient("eTubeRadio/1.0 (Android)", url)
             val found = client.search("jazz")
             assertEquals(listOf("Jazz Radio Berlin", "Smooth Jazz Lounge"), found.map { it.name })

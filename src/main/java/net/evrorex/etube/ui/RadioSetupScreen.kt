@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
@@ -116,7 +115,6 @@ fun RadioSetupScreen(viewModel: DeviceScannerViewModel, deviceId: String, onBack
                 HorizontalDivider(modifier = Modifier.padding(vertical = 16.dp))
                 VolumeRow(status.volume, status.maxvolume) { viewModel.setVolume(it, device) }
             }
-            Spacer(Modifier.height(16.dp))
         }
     }
 }
