@@ -32,7 +32,6 @@ object Host {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val nsd get() = shadowOf(app.getSystemService(NsdManager::class.java))
     private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-    private val network = ShadowNetwork.newInstance(1)
 
     /** Points the app's server settings at the stand-ins; call before [launch]. */
     fun useStandIns(firmware: FirmwareStandIn, radioBrowser: RadioBrowserStandIn) {
@@ -42,22 +41,23 @@ object Host {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { idle() }
 
-    /** The network as the app's callback sees it: Wi-Fi, cellular only, or gone. */
-    fun wifiUp() = setTransport(NetworkCapabilities.TRANSPORT_WIFI)
+    /** Network [id] (1 unless given) as the app's callback sees it: Wi-Fi, cellular only, or gone. */
+    fun wifiUp() = setTransport(1, NetworkCapabilities.TRANSPORT_WIFI)
 
-    fun cellularOnly() = setTransport(NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    fun cellularOnly(id: Int = 1) =
+        setTransport(id, NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
-    fun networkDown() {
-        connectivity.networkCallbacks.toList().forEach { it.onLost(network) }
+    fun networkDown(id: Int = 1) {
+        connectivity.networkCallbacks.toList().forEach { it.onLost(ShadowNetwork.newInstance(id)) }
         idle()
     }
 
-    private fun setTransport(transport: Int, vararg extra: Int) {
+    private fun setTransport(id: Int, transport: Int, vararg extra: Int) {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(transport)
         (intArrayOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED) + extra)
             .forEach { shadowOf(caps).addCapability(it) }
-        connectivity.setNetworkCapabilities(network, caps)
+        connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(id), caps)
         idle()
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import net.evrorex.etube.stubs.Host
+import net.evrorex.etube.stubs.RadioStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +39,10 @@ class RadiosScreenTest : AppTestBase() {
 
     @Test fun emptyStateFollowsTheNetwork() {
         assertTrue(shown("Searching for radios…"))
+        // A second, cellular network comes and goes while Wi-Fi stays up.
+        Host.cellularOnly(id = 2)
+        Host.networkDown(id = 2)
+        assertTrue(shown("Searching for radios…"))
         Host.cellularOnly()
         assertTrue(shown("No Wi-Fi"))
         Host.networkDown()
@@ -63,9 +68,14 @@ class RadiosScreenTest : AppTestBase() {
         assertFalse(shown("Kitchen radio"))
         Host.announce("Kitchen", radio.port)
         waitFor("Kitchen radio")
+        // The radio moves to a new address; polls follow it there.
+        val moved = RadioStandIn("Kitchen moved").apply { start() }
         radio.stop()
+        Host.announce("Kitchen", moved.port)
+        waitFor("Kitchen moved")
+        moved.stop()
         // Three failed polls, two seconds apart, drop it.
-        Host.waitUntil(timeoutMs = 30_000) { !shown("Kitchen radio") }
+        Host.waitUntil(timeoutMs = 30_000) { !shown("Kitchen moved") }
         assertTrue(shown("Searching for radios…"))
     }
 

@@ -31,14 +31,16 @@ class RulesTest {
         assertEquals(0f, status(nearest = 0).tuningStrength)
     }
 
-    @Test fun demoDialLandsOnlyWithin3kHzAndKeepsTheStation() {
+    @Test fun demoDialLandsOnlyWithin3kHzAndLeavesTheStationInAGap() {
         val radio = DemoRadio()
         radio.setDialLo(1198400 + 3001)
         assertEquals(0, radio.stationId)
         radio.setDialLo(1198400 - 3000)
         assertEquals(1 to "Radio Endingen", radio.stationId to radio.stationName)
-        radio.setDialLo(1300000)
+        radio.setDialLo(1198400 + 30_000)
         assertEquals(1, radio.stationId)
+        radio.setDialLo(1300000)
+        assertEquals(0 to "", radio.stationId to radio.stationName)
         assertTrue(radio.buildStatusJson().contains("\"dial_nearest\":0"))
     }
 

@@ -121,9 +121,12 @@ class DemoRadio {
 
     private fun applyLandingRule() {
         val nearest = findNearest()
-        // A station is only set when the dial is within 3000 Hz of a preset. Moving away from a
-        // station never clears stationId.
-        if (nearest != null && abs(nearest.second) <= 3000) {
+        // A station is only set when the dial is within 3000 Hz of a preset. A dial out of range of
+        // every preset stands in a gap, which clears the station.
+        if (nearest == null) {
+            stationId = 0
+            stationName = ""
+        } else if (abs(nearest.second) <= 3000) {
             val preset = presets.firstOrNull { it.id == nearest.first }
             if (preset != null && !preset.isEmpty) {
                 stationId = preset.id

@@ -213,7 +213,7 @@ class DeviceClient(
 
         // Only 200 counts as success, and any other status returns false instead of throwing.
         // Network failure still throws Unreachable.
-        response.code == 200
+        response.use { it.code == 200 }
     }
 
     // Private helpers

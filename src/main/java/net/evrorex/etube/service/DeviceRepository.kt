@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import java.net.Inet4Address
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +47,8 @@ class DeviceRepository(private val context: Context) {
 
     private var multicastLock: WifiManager.MulticastLock? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    /** The state of each network the callback reports; the best of them is published. */
+    private val networkStates = ConcurrentHashMap<Network, NetworkState>()
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private val nsdExecutor = Executors.newSingleThreadExecutor()
 
@@ -54,8 +57,8 @@ class DeviceRepository(private val context: Context) {
      * Values are typed Any so the map needs no API 34 class. removeServiceCallback checks the type
      * under an SDK guard before unregistering.
      */
-    private val serviceCallbacks = mutableMapOf<String, Any>()
-    private val clients = mutableMapOf<String, DeviceClient>()
+    private val serviceCallbacks = ConcurrentHashMap<String, Any>()
+    private val clients = ConcurrentHashMap<String, DeviceClient>()
     private var listPollJob: Job? = null
     private var focusedPollJob: Job? = null
     private var focusedDeviceId: String? = null
@@ -66,8 +69,8 @@ class DeviceRepository(private val context: Context) {
     fun getDemoRadio(): DemoRadio? = demoRadio
 
     /**
-     * The client is cached per id, so later calls reuse the first baseUrl. Only demo devices get
-     * the interceptor. The fallback URL matches the one used in startDemo.
+     * The client is cached per id and dropped when the device's address changes. Only demo devices
+     * get the interceptor. The fallback URL matches the one used in startDemo.
      */
     fun getClient(device: DiscoveredDevice): DeviceClient =
         clients.getOrPut(device.id) {
@@ -185,11 +188,12 @@ class DeviceRepository(private val context: Context) {
             }
             override fun onServiceLost() {
                 removeDevice(id)
-                serviceCallbacks.remove(id)
+                removeServiceCallback(id)
             }
             override fun onServiceInfoCallbackRegistrationFailed(errorCode: Int) {}
             override fun onServiceInfoCallbackUnregistered() {}
         }
+        removeServiceCallback(id)
         serviceCallbacks[id] = callback
         try {
             // Callbacks run on the single nsdExecutor thread, one at a time. Polling is sent back
@@ -254,6 +258,8 @@ class DeviceRepository(private val context: Context) {
 
             val filtered = current.filter { it.id !in duplicate.map { d -> d.id } }
             val existing = filtered.find { it.id == id }
+            // A client built for the old address would keep polling it.
+            if (existing != null && (existing.host != host || existing.port != port)) clients.remove(id)
             // Status, stations and failedPolls carry over from the existing entry, so a repeated
             // service update does not blank the UI or reset the failure count.
             val updated = DiscoveredDevice(
@@ -398,7 +404,7 @@ class DeviceRepository(private val context: Context) {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                 // Wi-Fi or Ethernet counts as a local network. Any other validated network counts
                 // as cellular only.
-                _networkState.value = if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                networkStates[network] = if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                     caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     NetworkState.Wifi
                 } else if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
@@ -406,9 +412,11 @@ class DeviceRepository(private val context: Context) {
                 } else {
                     NetworkState.NoNetwork
                 }
+                publishNetworkState()
             }
             override fun onLost(network: Network) {
-                _networkState.value = NetworkState.NoNetwork
+                networkStates.remove(network)
+                publishNetworkState()
             }
         }
         networkCallback = callback
@@ -420,6 +428,12 @@ class DeviceRepository(private val context: Context) {
             try { connectivityManager.unregisterNetworkCallback(it) } catch (_: Exception) {}
         }
         networkCallback = null
+        networkStates.clear()
+    }
+
+    // NetworkState lists the states best first.
+    private fun publishNetworkState() {
+        _networkState.value = networkStates.values.minByOrNull { it.ordinal } ?: NetworkState.NoNetwork
     }
 
     // ── Multicast lock ────────────────────────────────────────────────────────

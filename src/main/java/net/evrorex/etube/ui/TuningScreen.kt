@@ -123,7 +123,8 @@ fun TuningScreen(viewModel: DeviceScannerViewModel, deviceId: String, onBack: ()
 
     var feedbackMessage by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     // Holds the id of the station whose assign or clear call is running, and null when idle. Each
-    // callback resets it to null whether the call succeeded or failed.
+    // callback resets it to null whether the call succeeded or failed, and no row starts another
+    // call meanwhile.
     var actionInProgress by remember { mutableStateOf<Int?>(null) }
 
     // Sticky dial-scale bounds (illusion of temporary maximum). Expand to the
@@ -322,6 +323,7 @@ fun TuningScreen(viewModel: DeviceScannerViewModel, deviceId: String, onBack: ()
                             isLoading = isPlaying && actionInProgress != -1,
                             ifHz = status.ifHz ?: 0,
                             onAssign = {
+                                if (actionInProgress != null) return@TuningStationRow
                                 val name = device.stationName(station.id) ?: station.name
                                 actionInProgress = station.id
                                 feedbackMessage = null
