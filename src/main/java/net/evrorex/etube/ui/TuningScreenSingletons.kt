@@ -25,7 +25,7 @@ internal object TuningScreenSingletons {
      * None of these entries captures state, so one shared instance serves every use.
      * stringResource still resolves at composition, following locale changes.
      */
-    internal val `lambda$2110657997`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.tuning))
     }
 
@@ -33,7 +33,7 @@ internal object TuningScreenSingletons {
      * The icon has no content description, so accessibility services get no label from the icon
      * itself.
      */
-    internal val `lambda$-1807948628`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
@@ -44,7 +44,7 @@ internal object TuningScreenSingletons {
      * The instruction and empty-state texts share centered onSurfaceVariant styling. Only their
      * vertical padding differs: 8.dp versus 4.dp.
      */
-    internal val `lambda$-1140850004`: @Composable LazyItemScope.() -> Unit = {
+    internal val instructionText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tuning_instruction),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -54,7 +54,7 @@ internal object TuningScreenSingletons {
         )
     }
 
-    internal val `lambda$1971913540`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyExplanationText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tuning_empty_explanation),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
@@ -68,7 +68,7 @@ internal object TuningScreenSingletons {
      * Unlike the two texts above, this one keeps default alignment and is padded 16.dp on all
      * sides.
      */
-    internal val `lambda$-850775163`: @Composable LazyItemScope.() -> Unit = {
+    internal val noStationsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.no_stations_yet),
             modifier = Modifier.padding(all = 16.dp),
@@ -77,14 +77,14 @@ internal object TuningScreenSingletons {
         )
     }
 
-    internal val `lambda$331428589`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
     /**
      * The RowScope receiver limits this label to Row-style content slots.
      */
-    internal val `lambda$-1558229774`: @Composable RowScope.() -> Unit = {
+    internal val demoBadgeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.demo),
             fontSize = 10.sp
@@ -94,14 +94,14 @@ internal object TuningScreenSingletons {
     /**
      * The signs are literal text rather than resources, so they look the same in every locale.
      */
-    internal val `lambda$975945945`: @Composable () -> Unit = {
+    internal val fineTuneDownLabel: @Composable () -> Unit = {
         Text(
             text = "-1",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$-63387376`: @Composable () -> Unit = {
+    internal val fineTuneUpLabel: @Composable () -> Unit = {
         Text(
             text = "+1",
             fontWeight = FontWeight.Bold
