@@ -153,7 +153,7 @@ class DemoRadio {
             // When no preset is within range, detune is 0 and the carrier equals ifHz.
             val carrierHz = ifHz + detune
             val rfHz = if (dialLoHz > 0) dialLoHz - ifHz else 0
-            val json = buildString {
+            buildString {
                 append("{")
                 append("\"device_model\":\"EABC80v2\",")
                 append("\"device_name\":\"${escJson(deviceName)}\",")
@@ -173,13 +173,12 @@ class DemoRadio {
                 append("\"maxvolume\":$maxvolume")
                 append("}")
             }
-            json
         }
     }
 
     fun buildStationsJson(): String {
         return lock.withLock {
-            val json = buildString {
+            buildString {
                 append("[")
                 presets.forEachIndexed { i, p ->
                     if (i > 0) append(",")
@@ -188,7 +187,6 @@ class DemoRadio {
                 }
                 append("]")
             }
-            json
         }
     }
 

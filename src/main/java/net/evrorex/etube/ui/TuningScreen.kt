@@ -639,10 +639,8 @@ private fun DialScale(
         onStickyUpdate(lowerBound, upperBound)
     }
 
-    val finalLower = lowerBound
-    val finalUpper = upperBound
     // Every branch leaves at least 250 kHz between the bounds, so span is never zero in xForHz.
-    val span = (finalUpper - finalLower).toFloat()
+    val span = (upperBound - lowerBound).toFloat()
 
     // Animate the free-running needle as it sweeps; preset markers stay fixed.
     val animatedPointer by animateFloatAsState(
@@ -663,8 +661,8 @@ private fun DialScale(
         val pointerY1 = h * 0.32142857f // top of pointer
         val pointerY2 = h * 0.5714286f // bottom of pointer
 
-        fun xForHz(hz: Int): Float = (hz - finalLower) / span * w
-        fun xForHzF(hz: Float): Float = (hz - finalLower) / span * w
+        fun xForHz(hz: Int): Float = (hz - lowerBound) / span * w
+        fun xForHzF(hz: Float): Float = (hz - lowerBound) / span * w
 
         // Background band.
         drawRoundRect(color = bgColor, cornerRadius = CornerRadius(8.dp.toPx()))
@@ -707,9 +705,9 @@ private fun DialScale(
         }
 
         // Integer division rounds down to the grid, then one step up. The first tick is the first
-        // grid point strictly above finalLower.
-        var tick = (finalLower / minorStep + 1) * minorStep
-        while (tick <= finalUpper) {
+        // grid point strictly above lowerBound.
+        var tick = (lowerBound / minorStep + 1) * minorStep
+        while (tick <= upperBound) {
             val x = xForHz(tick)
             val isLabel = tick % labelStep == 0
             val len = if (isLabel) 9.dp.toPx() else 4.dp.toPx()

@@ -242,10 +242,7 @@ class DeviceScannerViewModel(application: Application) : AndroidViewModel(applic
             try {
                 val device = devices.value.find { it.id == demoId } ?: return@launch
                 val client = repository.getClient(device)
-                val status = client.fetchStatus()
-                val updatedDevices = repository.devices.value.map {
-                    if (it.id == demoId) it.copy(status = status) else it
-                }
+                client.fetchStatus()
                 repository.reloadAfterMutation(demoId)
             } catch (_: Exception) {}
         }
